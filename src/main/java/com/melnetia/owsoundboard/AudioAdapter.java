@@ -195,7 +195,7 @@ public class AudioAdapter extends RecyclerView.Adapter<AudioAdapter.ItemViewHold
     }
 
     // Maps display names to the names used by the icon drawables
-    private String iconHeroError(String mHeroName) {
+    static String iconHeroError(String mHeroName) {
         String mHeroIconName = mHeroName;
         // Each mapping here lines up with a display name produced by revertHeroError. Other names
         // pass through unchanged and are lowercased by the caller.

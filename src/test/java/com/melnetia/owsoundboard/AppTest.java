@@ -1,0 +1,104 @@
+package com.melnetia.owsoundboard;
+
+import android.Manifest;
+import android.app.Application;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v7.widget.RecyclerView;
+
+import com.anjlab.android.iab.v3.BillingProcessor;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Shared set-up: a fresh process state for each test (the singletons the app keeps are
+ * dropped), empty app folders, a bucket folder for the storage stand-in and no intro screens.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    File bucket;
+    Application app;
+
+    @Before
+    public void setUpApp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        for (Field f : new Field[]{FirebaseUtils.class.getDeclaredField("mRemoteConfig"), FirebaseRemoteConfig.class.getDeclaredField("sInstance")}) {
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        BillingProcessor.setPurchased(BillingActivity.PRO_VERSION_ID, false);
+        System.clearProperty("firebase.remoteconfig.file");
+        bucket = tmp.newFolder("bucket");
+        System.setProperty("firebase.storage.dir", bucket.getPath());
+        deleteTree(new File(Utils.APP_path));
+        new File(Utils.AUDIO_path).mkdirs();
+        prefs().putBoolean("firstStart", false).putBoolean("message_250417", false).commit();
+    }
+
+    android.content.SharedPreferences.Editor prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(app).edit();
+    }
+
+    void grantStorage() {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    MainActivity startMain() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        return controller.get();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static RecyclerView.Adapter<?> grid(MainActivity main) {
+        return ((RecyclerView) main.findViewById(R.id.recycler_view)).getAdapter();
+    }
+
+    /** Puts a sound object into the storage stand-in's bucket, under the path the app asks for. */
+    File putSound(String lang, String hero, String audio, String ext) throws IOException {
+        File f = new File(bucket, lang + "/" + hero + "/" + AudioUtils.handleHeroError(hero) + " - " + audio + ext);
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), ("sound " + audio).getBytes("UTF-8"));
+        return f;
+    }
+
+    /** Saves a favorite the way the sound dialog does. */
+    File saveFavorite(String hero, String fileName) throws IOException {
+        File f = new File(Utils.AUDIO_path + "/" + AudioUtils.handleHeroError(hero), fileName);
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), new byte[]{1});
+        return f;
+    }
+
+    static void deleteTree(File f) {
+        File[] children = f.listFiles();
+        if (children != null) {
+            for (File c : children) {
+                deleteTree(c);
+            }
+        }
+        f.delete();
+    }
+}
