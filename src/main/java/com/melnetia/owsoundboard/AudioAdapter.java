@@ -129,7 +129,7 @@ public class AudioAdapter extends RecyclerView.Adapter<AudioAdapter.ItemViewHold
         final String mHeroName = revertHeroError(filepartsFavorite[0]);
         // mAudio keeps any "___" because it is used to build the file name. The "___" is stripped
         // only from the shown title.
-        final String mAudio = filepartsFavorite[1].replace(".m4a", "").replace(".ogg", "");
+        final String mAudio = filepartsFavorite[1].replace(".m4a", "").replace(".ogg", "").replace(".mp3", "");
 
         if (mAudio.length() >= 25) {
             viewHolder.audioCardTitle.setText(mAudio.replace("___", "").substring(0, Math.min(mAudio.replace("___", "").length(), 25)) + "...");
@@ -148,7 +148,7 @@ public class AudioAdapter extends RecyclerView.Adapter<AudioAdapter.ItemViewHold
             viewHolder.audioCard.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    File filepath = new File(Utils.AUDIO_path + "/" + mHeroName);
+                    File filepath = new File(Utils.AUDIO_path + "/" + AudioUtils.handleHeroError(mHeroName));
                     File localFile = new File(filepath, mAudio + AudioUtils.handleFormatError(mContext, mHeroName));
                     if (localFile.exists()) {
                         ((SoundsActivity) mContext).playLocalAudio(localFile, viewHolder);

@@ -2,6 +2,8 @@ package com.melnetia.owsoundboard;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Intent;
+import android.view.View;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
@@ -17,6 +19,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.IOException;
@@ -31,6 +36,9 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
+
+    /** Positions in en-US.json's grid, without the Favorites card, which comes first when shown. */
+    static final int FAVORITES = -1, SOLDIER = 1, DVA = 6, MERCY = 10;
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -51,6 +59,8 @@ public abstract class AppTest {
         System.setProperty("firebase.storage.dir", bucket.getPath());
         deleteTree(new File(Utils.APP_path));
         new File(Utils.AUDIO_path).mkdirs();
+        // The device's part: every data source plays for one second.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         prefs().putBoolean("firstStart", false).putBoolean("message_250417", false).commit();
     }
 
@@ -74,6 +84,54 @@ public abstract class AppTest {
 
     static RecyclerView.Adapter<?> grid(MainActivity main) {
         return ((RecyclerView) main.findViewById(R.id.recycler_view)).getAdapter();
+    }
+
+    /** The remote config server's values, as the stand-in reads them. */
+    void serverValues(String values) throws IOException {
+        File f = tmp.newFile();
+        Files.write(f.toPath(), values.getBytes("UTF-8"));
+        System.setProperty("firebase.remoteconfig.file", f.getPath());
+    }
+
+    /** Lays the whole list out, so every row has its holder. */
+    static RecyclerView.ViewHolder holder(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 20000);
+        return list.findViewHolderForAdapterPosition(position);
+    }
+
+    /** Taps the hero's card on the main grid and starts the screen it asks for. */
+    SoundsActivity openHero(MainActivity main, int hero) {
+        holder((RecyclerView) main.findViewById(R.id.recycler_view), hero + (main.checkIfHasFavorites() ? 1 : 0)).itemView.performClick();
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        SoundsActivity sounds = Robolectric.buildActivity(SoundsActivity.class, intent).setup().get();
+        idle();
+        return sounds;
+    }
+
+    static AudioAdapter.ItemViewHolder row(SoundsActivity sounds, String title) {
+        for (int i = 0; i < sounds.recyclerView.getAdapter().getItemCount(); i++) {
+            AudioAdapter.ItemViewHolder row = (AudioAdapter.ItemViewHolder) holder(sounds.recyclerView, i);
+            if (row.audioCardTitle.getText().toString().equals(title)) {
+                return row;
+            }
+        }
+        throw new AssertionError("no row " + title);
+    }
+
+    static AudioCustomDialog longPress(SoundsActivity sounds, String title) {
+        row(sounds, title).audioCard.performLongClick();
+        idle();
+        return (AudioCustomDialog) ShadowDialog.getLatestDialog();
+    }
+
+    static boolean logged(String tag, String text) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+            if (item.msg.contains(text)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Puts a sound object into the storage stand-in's bucket, under the path the app asks for. */
