@@ -3,6 +3,9 @@ package com.melnetia.owsoundboard;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.view.View;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -123,6 +126,16 @@ public abstract class AppTest {
         row(sounds, title).audioCard.performLongClick();
         idle();
         return (AudioCustomDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Lets an app answer this view intent, as a browser would. */
+    void browserFor(String url) {
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "browser";
+        browser.activityInfo.name = "Browser";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(url)), browser);
+        shadowOf(app).checkActivities(true);
     }
 
     static boolean logged(String tag, String text) {
