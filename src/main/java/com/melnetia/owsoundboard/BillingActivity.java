@@ -1,6 +1,5 @@
 package com.melnetia.owsoundboard;
 
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -54,14 +53,5 @@ public class BillingActivity extends AppCompatActivity implements BillingProcess
     @Override
     public void onBillingError(int errorCode, Throwable error) {
         mStatus.setText(R.string.billing_not_paid);
-    }
-
-    @Override
-    public void onBackPressed() {
-        // MainActivity finished when it opened this screen, so back starts it again.
-        Intent i = new Intent(this, MainActivity.class);
-        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startActivity(i);
-        finish();
     }
 }
