@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.view.View;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
 
 import com.anjlab.android.iab.v3.BillingProcessor;
@@ -126,6 +127,13 @@ public abstract class AppTest {
         row(sounds, title).audioCard.performLongClick();
         idle();
         return (AudioCustomDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Selects this drawer item on a new main screen; gives back what it starts. */
+    Intent navigate(int item) {
+        MainActivity main = startMain();
+        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(item));
+        return shadowOf(main).getNextStartedActivity();
     }
 
     /** Lets an app answer this view intent, as a browser would. */

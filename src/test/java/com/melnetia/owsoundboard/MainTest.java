@@ -158,12 +158,6 @@ public class MainTest extends AppTest {
         assertTrue(logged("FirebaseAnalytics", "hero_viewed"));
     }
 
-    Intent navigate(int item) {
-        MainActivity main = startMain();
-        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(item));
-        return shadowOf(main).getNextStartedActivity();
-    }
-
     @Test
     public void drawerItemsStartWhatTheyName() {
         grantStorage();

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceManager;
-import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -29,9 +28,7 @@ public class SettingsTest extends AppTest {
 
     /** Starts the screen that this drawer item of the main screen asks for. */
     <T extends Activity> ActivityController<T> fromDrawer(int item, Class<T> screen) {
-        MainActivity main = startMain();
-        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(item));
-        ActivityController<T> controller = Robolectric.buildActivity(screen, shadowOf(main).getNextStartedActivity()).setup();
+        ActivityController<T> controller = Robolectric.buildActivity(screen, navigate(item)).setup();
         idle();
         return controller;
     }
