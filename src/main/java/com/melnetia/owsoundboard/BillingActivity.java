@@ -1,5 +1,6 @@
 package com.melnetia.owsoundboard;
 
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -11,7 +12,8 @@ import com.anjlab.android.iab.v3.BillingProcessor;
 
 /**
  * Pro upgrade. "proVersion" becomes true only when the billing library reports the product as
- * bought.
+ * bought. The screen that opens it finishes, so back starts MainActivity again, as Settings and
+ * FAQ do.
  */
 public class BillingActivity extends AppCompatActivity implements BillingProcessor.IBillingHandler {
 
@@ -53,5 +55,13 @@ public class BillingActivity extends AppCompatActivity implements BillingProcess
     @Override
     public void onBillingError(int errorCode, Throwable error) {
         mStatus.setText(R.string.billing_not_paid);
+    }
+
+    @Override
+    public void onBackPressed() {
+        Intent i = new Intent(this, MainActivity.class);
+        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity(i);
+        finish();
     }
 }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -174,7 +175,7 @@ public class SettingsTest extends AppTest {
     }
 
     @Test
-    public void billingAnswersUnpaidUnlessTheStoreSaysBought() {
+    public void billingAnswersUnpaidUnlessTheStoreSaysBoughtAndBackReturns() {
         BillingActivity billing = fromDrawer(R.id.nav_upgrade_pro, BillingActivity.class).get();
         billing.findViewById(R.id.billing_buy).performClick();
         assertEquals(billing.getString(R.string.billing_not_paid), ((TextView) billing.findViewById(R.id.billing_status)).getText().toString());
@@ -184,5 +185,12 @@ public class SettingsTest extends AppTest {
         billing.findViewById(R.id.billing_buy).performClick();
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("proVersion", false));
         assertEquals(billing.getString(R.string.billing_pro), ((TextView) billing.findViewById(R.id.billing_status)).getText().toString());
+
+        billing.onBackPressed();
+        assertTrue(billing.isFinishing());
+        Intent back = shadowOf(billing).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, back).setup().get();
+        assertFalse(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_upgrade_pro).isVisible());
     }
 }
