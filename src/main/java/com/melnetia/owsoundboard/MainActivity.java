@@ -75,6 +75,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // up.
         setTheme(R.style.AppTheme_NoActionBar);
         super.onCreate(savedInstanceState);
+        // The app language stored by Settings, applied before the views are inflated.
+        Utils.setLocale(this, PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getString("appLanguage", "en"));
         setContentView(R.layout.activity_main);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);

@@ -72,6 +72,18 @@ public class SettingsTest extends AppTest {
     }
 
     @Test
+    public void theStoredAppLanguageAppliesAtTheNextStart() {
+        prefs().putString("appLanguage", "es").commit();
+        assertEquals("Ajustes", drawerItem(startMain(), R.id.nav_manage));
+        prefs().remove("appLanguage").commit();
+        assertEquals("Settings", drawerItem(startMain(), R.id.nav_manage));
+    }
+
+    static String drawerItem(MainActivity main, int item) {
+        return ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(item).getTitle().toString();
+    }
+
+    @Test
     public void eachSoundsLanguageIsStoredAndTheMainScreenLoadsItsFile() {
         grantStorage();
         String[] codes = {"en-US", "es-MX", "pt-BR", "fr-FR", "it-IT", "es-ES", "de-DE"};
