@@ -303,8 +303,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         switch (requestCode){
             case PERMISSION_STORAGE_CODE:
                 // grantResults can be empty if the request was interrupted; that case counts as a
-                // denial. Each denial shows a toast and asks again straight away.
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                // denial. A denial shows a toast and asks again straight away, unless the system no
+                // longer asks ("don't ask again"); then heroes load without it, as on Cancel.
+                if (grantResults.length > 0 && (grantResults[0] == PackageManager.PERMISSION_GRANTED
+                        || !ActivityCompat.shouldShowRequestPermissionRationale(this, PERMISSIONS_STORAGE[0]))) {
                     loadHeroes();
 
                     recyclerView = (RecyclerView) findViewById(R.id.recycler_view);

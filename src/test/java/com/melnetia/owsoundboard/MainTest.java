@@ -47,12 +47,25 @@ public class MainTest extends AppTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
 
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE[0], true);
         answerPermission(main, PackageManager.PERMISSION_DENIED);
         assertEquals("Permission denied - we need this permission", ShadowToast.getTextOfLatestToast());
         assertEquals(0, grid(main).getItemCount());
 
         grantStorage();
         answerPermission(main, PackageManager.PERMISSION_GRANTED);
+        assertEquals(11, grid(main).getItemCount());
+    }
+
+    @Test
+    public void permissionDeniedForGoodLoadsTheGridWithoutAskingAgain() {
+        MainActivity main = startMain();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        // "Don't ask again": the system no longer shows a rationale and refuses at once.
+        answerPermission(main, PackageManager.PERMISSION_DENIED);
+        assertNull(shadowOf(main).getNextStartedActivity());
         assertEquals(11, grid(main).getItemCount());
     }
 
