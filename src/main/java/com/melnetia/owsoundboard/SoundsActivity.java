@@ -145,7 +145,7 @@ public class SoundsActivity extends AppCompatActivity implements MediaPlayer.OnP
 
         checkInternetStatus();
 
-        // Each play below replaces this player with a fresh instance.
+        // Each play below releases this player and replaces it with a fresh instance.
         mMediaplayer = new MediaPlayer();
         mMediaplayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
     }
@@ -185,6 +185,8 @@ public class SoundsActivity extends AppCompatActivity implements MediaPlayer.OnP
             public void onSuccess(Uri uri) {
                 try {
                     String url = uri.toString();
+                    // The previous player stops and frees its resources before the new one starts.
+                    mMediaplayer.release();
                     mMediaplayer = new MediaPlayer();
                     mMediaplayer.setDataSource(url);
                     mMediaplayer.setOnPreparedListener(SoundsActivity.this);
@@ -193,6 +195,9 @@ public class SoundsActivity extends AppCompatActivity implements MediaPlayer.OnP
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                    viewHolder.stopDownloadAnimation();
+                    Toast.makeText(SoundsActivity.this,
+                            getString(R.string.audio_server_error), Toast.LENGTH_SHORT).show();
                 }
             }
         }).addOnFailureListener(new OnFailureListener() {
@@ -222,12 +227,17 @@ public class SoundsActivity extends AppCompatActivity implements MediaPlayer.OnP
 
         mViewHolder.startPlayAnimation();
 
+        mMediaplayer.release();
         mMediaplayer = new MediaPlayer();
 
         try {
             mMediaplayer.setDataSource(audio.getPath());
         } catch (IOException e) {
+            // A file that cannot be opened is not prepared; the cell stops and the error shows.
             e.printStackTrace();
+            mViewHolder.stopPlayAnimation();
+            Toast.makeText(this, e.toString(), Toast.LENGTH_SHORT).show();
+            return;
         }
 
         mMediaplayer.setOnPreparedListener(this);
@@ -380,6 +390,13 @@ public class SoundsActivity extends AppCompatActivity implements MediaPlayer.OnP
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        // Leaving the screen stops its sound and frees the player.
+        mMediaplayer.release();
+        super.onDestroy();
+    }
+
     /**
      * Empty text restores the full list. Otherwise entries from the backup are kept when they
      * contain the text, ignoring case, so "hello" keeps "Hello there". Null entries are skipped.
@@ -420,6 +437,7 @@ public class SoundsActivity extends AppCompatActivity implements MediaPlayer.OnP
     @Override
     public void onCompletion(MediaPlayer mediaPlayer) {
         if (mViewHolder != null) {
+            mViewHolder.stopDownloadAnimation();
             mViewHolder.stopPlayAnimation();
             mViewHolder = null;
         }
@@ -430,8 +448,9 @@ public class SoundsActivity extends AppCompatActivity implements MediaPlayer.OnP
         // The finished player is released. The next play creates a new one.
         mediaPlayer.release();
 
-        // mStopSoundSnack was assigned in onPrepared, which runs before this player completes.
-        if (mStopSoundSnack.isShown()) {
+        // mStopSoundSnack is assigned in onPrepared. A player that fails before it is prepared
+        // completes too, so the snackbar may not exist yet.
+        if (mStopSoundSnack != null && mStopSoundSnack.isShown()) {
             mStopSoundSnack.dismiss();
         }
     }
@@ -558,8 +577,8 @@ public class SoundsActivity extends AppCompatActivity implements MediaPlayer.OnP
     }
 
     void stopSounds() {
-        // The snackbar stays until STOP is pressed or onCompletion dismisses it. STOP acts on the
-        // current player, mMediaplayer.
+        // The snackbar stays until STOP is pressed or onCompletion dismisses it. STOP stops and
+        // releases the current player, mMediaplayer.
         mStopSoundSnack = Snackbar.make(recyclerView, "Playing", Snackbar.LENGTH_INDEFINITE)
                 .setActionTextColor(Color.parseColor((mHero.getBackground())))
                 .setAction("STOP", new View.OnClickListener() {
@@ -572,6 +591,7 @@ public class SoundsActivity extends AppCompatActivity implements MediaPlayer.OnP
                         }
 
                         mMediaplayer.stop();
+                        mMediaplayer.release();
                     }
                 });
         mStopSoundSnack.getView().setBackgroundColor(Color.parseColor((mHero.getText())));

@@ -49,6 +49,8 @@ public abstract class AppTest {
 
     File bucket;
     Application app;
+    /** The sounds screen that openHero started last. */
+    ActivityController<SoundsActivity> soundsScreen;
 
     @Before
     public void setUpApp() throws Exception {
@@ -108,9 +110,9 @@ public abstract class AppTest {
     SoundsActivity openHero(MainActivity main, int hero) {
         holder((RecyclerView) main.findViewById(R.id.recycler_view), hero + (main.checkIfHasFavorites() ? 1 : 0)).itemView.performClick();
         Intent intent = shadowOf(app).getNextStartedActivity();
-        SoundsActivity sounds = Robolectric.buildActivity(SoundsActivity.class, intent).setup().get();
+        soundsScreen = Robolectric.buildActivity(SoundsActivity.class, intent).setup();
         idle();
-        return sounds;
+        return soundsScreen.get();
     }
 
     static AudioAdapter.ItemViewHolder row(SoundsActivity sounds, String title) {

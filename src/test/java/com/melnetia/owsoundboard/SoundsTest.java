@@ -3,6 +3,7 @@ package com.melnetia.owsoundboard;
 import android.Manifest;
 import android.app.AppOpsManager;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Process;
@@ -16,11 +17,15 @@ import android.widget.ImageView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -98,6 +103,51 @@ public class SoundsTest extends AppTest {
         idle();
         ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
         assertEquals(View.GONE, hello.audioPlay.getVisibility());
+    }
+
+    @Test
+    public void aNewSoundOrLeavingTheScreenStopsAndFreesThePlayingOne() throws Exception {
+        saveFavorite("Mercy", "Hello.m4a");
+        File thanks = saveFavorite("Mercy", "Thank you.m4a");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(thanks.getPath()), new ShadowMediaPlayer.MediaInfo(5000, 0));
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        SoundsActivity s = openMercy();
+
+        row(s, "Hello").audioCard.performClick();
+        idle();
+        MediaPlayer hello = players.get(players.size() - 1);
+        AudioAdapter.ItemViewHolder thanksRow = row(s, "Thank you");
+        thanksRow.audioCard.performClick();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(hello).getState());
+        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals(View.VISIBLE, thanksRow.audioPlay.getVisibility());
+
+        soundsScreen.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(players.size() - 1)).getState());
+    }
+
+    @Test
+    public void aSoundThatFailsStopsItsCellWithoutCrashing() throws Exception {
+        File hello = saveFavorite("Mercy", "Hello.m4a");
+        ShadowMediaPlayer.addException(DataSource.toDataSource(hello.getPath()), new IOException("unreadable"));
+        putSound("en-US", "Mercy", "Thank you", ".m4a");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 60000));
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        SoundsActivity s = openMercy();
+
+        AudioAdapter.ItemViewHolder helloRow = row(s, "Hello");
+        helloRow.audioCard.performClick();
+        assertEquals(View.GONE, helloRow.audioPlay.getVisibility());
+        assertEquals("java.io.IOException: unreadable", ShadowToast.getTextOfLatestToast());
+
+        // The first stream fails while it is prepared; with no error listener the player completes.
+        AudioAdapter.ItemViewHolder thanksRow = row(s, "Thank you");
+        thanksRow.audioCard.performClick();
+        idle();
+        players.get(players.size() - 1).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        assertEquals(View.GONE, thanksRow.audioDownload.getVisibility());
     }
 
     @Test
