@@ -184,12 +184,13 @@ public class AudioCustomDialog extends Dialog {
                     ActivityCompat.requestPermissions(mActivity, PERMISSIONS_SETTINGS, PERMISSION_ALL);
                     // From Android 6.0, WRITE_SETTINGS cannot be granted through the runtime
                     // request. The user has to allow it on the system screen, and canWrite reports
-                    // whether that happened. Below 6.0 this click only requests the permissions.
+                    // whether that happened. The sound is set only once storage is granted too, else
+                    // this click only requests the permissions, as it does below 6.0.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if (!Settings.System.canWrite(mActivity)) {
                             openAndroidWriteSettings();
                         }
-                        else {
+                        else if (Utils.hasPermissions(getContext(), PERMISSIONS_STORAGE)) {
                             setRingtone();
                         }
                     }
@@ -209,7 +210,7 @@ public class AudioCustomDialog extends Dialog {
                         if (!Settings.System.canWrite(mActivity)) {
                             openAndroidWriteSettings();
                         }
-                        else {
+                        else if (Utils.hasPermissions(getContext(), PERMISSIONS_STORAGE)) {
                             setNotificationSound();
                         }
                     }
@@ -301,13 +302,14 @@ public class AudioCustomDialog extends Dialog {
         StorageReference storageRef = storage.getReferenceFromUrl("gs://your-project-id.appspot.com/" + soundsLanguage + "/" + mHero.getName() + "/" + AudioUtils.handleHeroError(mHero.getName()) + " - " + mAudio.replace("___", "") + AudioUtils.handleFormatError(mContext, mHero.getName()));
 
         // Shared copies live under a separate Shared folder with the hero name in the file name,
-        // so they never overwrite the favorite file of the same sound.
+        // so they never overwrite the favorite file of the same sound. Both use the storage
+        // spelling of the name, which has no colon ("Soldier 76").
         File Dir = new File(Utils.AUDIO_path + "/Shared/" + AudioUtils.handleHeroError(mHero.getName()));
         if (!Dir.exists()) {
             Dir.mkdirs();
         }
 
-        final File LocalFile = new File(Dir, mHero.getName() + " - " + mAudio + AudioUtils.handleFormatError(mContext, mHero.getName()));
+        final File LocalFile = new File(Dir, AudioUtils.handleHeroError(mHero.getName()) + " - " + mAudio + AudioUtils.handleFormatError(mContext, mHero.getName()));
 
         try {
             final File tempFile = File.createTempFile(mAudio, AudioUtils.handleFormatError(mContext, mHero.getName()).replace(",", ""));
@@ -358,7 +360,7 @@ public class AudioCustomDialog extends Dialog {
             Dir.mkdirs();
         }
 
-        final File LocalFile = new File(Dir, mHero.getName() + " - " + mAudio + AudioUtils.handleFormatError(mContext, mHero.getName()));
+        final File LocalFile = new File(Dir, AudioUtils.handleHeroError(mHero.getName()) + " - " + mAudio + AudioUtils.handleFormatError(mContext, mHero.getName()));
 
         try {
             final File tempFile = File.createTempFile(mAudio, AudioUtils.handleFormatError(mContext, mHero.getName()).replace(",", ""));
@@ -417,7 +419,7 @@ public class AudioCustomDialog extends Dialog {
             Dir.mkdirs();
         }
 
-        final File LocalFile = new File(Dir, mHero.getName() + " - " + mAudio + AudioUtils.handleFormatError(mContext, mHero.getName()));
+        final File LocalFile = new File(Dir, AudioUtils.handleHeroError(mHero.getName()) + " - " + mAudio + AudioUtils.handleFormatError(mContext, mHero.getName()));
 
         try {
             final File tempFile = File.createTempFile(mAudio, AudioUtils.handleFormatError(mContext, mHero.getName()).replace(",", ""));
@@ -431,7 +433,7 @@ public class AudioCustomDialog extends Dialog {
                         values.put(MediaStore.MediaColumns.DATA, LocalFile.getAbsolutePath());
                         values.put(MediaStore.MediaColumns.TITLE, mHero.getName() + " - " + mAudio.replace(".m4a", "").replace(".ogg", ""));
                         values.put(MediaStore.MediaColumns.SIZE, LocalFile.length());
-                        values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
+                        values.put(MediaStore.Audio.Media.IS_NOTIFICATION, true);
 
                         Uri uri = MediaStore.Audio.Media.getContentUriForPath(LocalFile.getAbsolutePath());
                         Uri mUri = getContext().getContentResolver().insert(uri, values);
@@ -468,16 +470,23 @@ public class AudioCustomDialog extends Dialog {
      */
     public void copy(File src, File dst) throws IOException {
         InputStream in = new FileInputStream(src);
-        OutputStream out = new FileOutputStream(dst);
+        OutputStream out = null;
+        try {
+            out = new FileOutputStream(dst);
 
-        // Transfer bytes from in to out
-        byte[] buf = new byte[1024];
-        int len;
-        while ((len = in.read(buf)) > 0) {
-            out.write(buf, 0, len);
+            // Transfer bytes from in to out
+            byte[] buf = new byte[1024];
+            int len;
+            while ((len = in.read(buf)) > 0) {
+                out.write(buf, 0, len);
+            }
+        } finally {
+            // Both streams are closed on the error path too.
+            in.close();
+            if (out != null) {
+                out.close();
+            }
         }
-        in.close();
-        out.close();
     }
 
     /**

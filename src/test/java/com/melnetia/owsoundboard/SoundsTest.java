@@ -222,12 +222,14 @@ public class SoundsTest extends AppTest {
 
     @Test
     public void shareDownloadsIntoSharedAndOpensTheChooserWithTheFile() throws Exception {
-        putSound("en-US", "Mercy", "Hello", ".m4a");
-        SoundsActivity s = openMercy();
+        putSound("en-US", "Soldier: 76", "Hello", ".m4a");
+        grantStorage();
+        SoundsActivity s = openHero(startMain(), SOLDIER);
         longPress(s, "Hello").mShare.performClick();
         idle();
 
-        File shared = new File(Utils.AUDIO_path + "/Shared/Mercy/Mercy - Hello.m4a");
+        // The file name takes the hero's storage spelling, with no colon.
+        File shared = new File(Utils.AUDIO_path + "/Shared/Soldier 76/Soldier 76 - Hello.m4a");
         assertTrue(shared.exists());
         Intent chooser = shadowOf(s).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -254,8 +256,9 @@ public class SoundsTest extends AppTest {
 
     @Test
     public void ringtoneWithWriteSettingsIsSetOtherwiseTheSystemScreenOpens() throws Exception {
-        putSound("en-US", "Mercy", "Hello", ".m4a");
-        SoundsActivity s = openMercy();
+        putSound("en-US", "Soldier: 76", "Hello", ".m4a");
+        grantStorage();
+        SoundsActivity s = openHero(startMain(), SOLDIER);
 
         shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
         assertEquals(null, setAsDefault(s, RingtoneManager.TYPE_RINGTONE));
@@ -263,18 +266,19 @@ public class SoundsTest extends AppTest {
         assertEquals(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
 
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_SETTINGS);
-        File media = new File(Utils.MEDIA_path, "Mercy - Hello.m4a");
+        File media = new File(Utils.MEDIA_path, "Soldier 76 - Hello.m4a");
         assertEquals(media.getAbsolutePath(), setAsDefault(s, RingtoneManager.TYPE_RINGTONE));
         assertTrue(media.exists());
     }
 
     @Test
     public void notificationSoundWithWriteSettingsIsSet() throws Exception {
-        putSound("en-US", "Mercy", "Hello", ".m4a");
+        putSound("en-US", "Soldier: 76", "Hello", ".m4a");
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_SETTINGS);
-        SoundsActivity s = openMercy();
+        grantStorage();
+        SoundsActivity s = openHero(startMain(), SOLDIER);
 
-        assertEquals(new File(Utils.MEDIA_path, "Mercy - Hello.m4a").getAbsolutePath(), setAsDefault(s, RingtoneManager.TYPE_NOTIFICATION));
+        assertEquals(new File(Utils.MEDIA_path, "Soldier 76 - Hello.m4a").getAbsolutePath(), setAsDefault(s, RingtoneManager.TYPE_NOTIFICATION));
     }
 
     @Test
