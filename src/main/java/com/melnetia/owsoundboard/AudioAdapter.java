@@ -131,7 +131,7 @@ public class AudioAdapter extends RecyclerView.Adapter<AudioAdapter.ItemViewHold
         // only from the shown title.
         final String mAudio = filepartsFavorite[1].replace(".m4a", "").replace(".ogg", "").replace(".mp3", "");
 
-        if (mAudio.length() >= 25) {
+        if (mAudio.replace("___", "").length() >= 25) {
             viewHolder.audioCardTitle.setText(mAudio.replace("___", "").substring(0, Math.min(mAudio.replace("___", "").length(), 25)) + "...");
         } else {
             viewHolder.audioCardTitle.setText(mAudio.replace("___", ""));
