@@ -115,6 +115,12 @@ public abstract class AppTest {
         return soundsScreen.get();
     }
 
+    /** Soldier: 76, whose display name has a colon that file names leave out. */
+    SoundsActivity openSoldier() {
+        grantStorage();
+        return openHero(startMain(), SOLDIER);
+    }
+
     static AudioAdapter.ItemViewHolder row(SoundsActivity sounds, String title) {
         for (int i = 0; i < sounds.recyclerView.getAdapter().getItemCount(); i++) {
             AudioAdapter.ItemViewHolder row = (AudioAdapter.ItemViewHolder) holder(sounds.recyclerView, i);

@@ -37,8 +37,7 @@ public class SoundRulesTest extends AppTest {
 
     @Test
     public void titlesOf25OrMoreCharactersAreCut() {
-        grantStorage();
-        SoundsActivity s = openHero(startMain(), SOLDIER);
+        SoundsActivity s = openSoldier();
         row(s, "Everyone stay together an...");
         row(s, "Group up with me");
     }

@@ -142,7 +142,7 @@ public class SoundsTest extends AppTest {
         assertEquals(View.GONE, helloRow.audioPlay.getVisibility());
         assertEquals("java.io.IOException: unreadable", ShadowToast.getTextOfLatestToast());
 
-        // The first stream fails while it is prepared; with no error listener the player completes.
+        // The first stream fails while it is being prepared; with no error listener the player completes.
         AudioAdapter.ItemViewHolder thanksRow = row(s, "Thank you");
         thanksRow.audioCard.performClick();
         idle();
@@ -223,8 +223,7 @@ public class SoundsTest extends AppTest {
     @Test
     public void shareDownloadsIntoSharedAndOpensTheChooserWithTheFile() throws Exception {
         putSound("en-US", "Soldier: 76", "Hello", ".m4a");
-        grantStorage();
-        SoundsActivity s = openHero(startMain(), SOLDIER);
+        SoundsActivity s = openSoldier();
         longPress(s, "Hello").mShare.performClick();
         idle();
 
@@ -257,8 +256,7 @@ public class SoundsTest extends AppTest {
     @Test
     public void ringtoneWithWriteSettingsIsSetOtherwiseTheSystemScreenOpens() throws Exception {
         putSound("en-US", "Soldier: 76", "Hello", ".m4a");
-        grantStorage();
-        SoundsActivity s = openHero(startMain(), SOLDIER);
+        SoundsActivity s = openSoldier();
 
         shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
         assertEquals(null, setAsDefault(s, RingtoneManager.TYPE_RINGTONE));
@@ -275,8 +273,7 @@ public class SoundsTest extends AppTest {
     public void notificationSoundWithWriteSettingsIsSet() throws Exception {
         putSound("en-US", "Soldier: 76", "Hello", ".m4a");
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_SETTINGS);
-        grantStorage();
-        SoundsActivity s = openHero(startMain(), SOLDIER);
+        SoundsActivity s = openSoldier();
 
         assertEquals(new File(Utils.MEDIA_path, "Soldier 76 - Hello.m4a").getAbsolutePath(), setAsDefault(s, RingtoneManager.TYPE_NOTIFICATION));
     }
