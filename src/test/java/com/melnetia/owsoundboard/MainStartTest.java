@@ -9,7 +9,7 @@ import org.robolectric.shadows.ShadowDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 1: the start of the main screen. */
+/** The start of the main screen. */
 public class MainStartTest extends AppTest {
 
     @Test

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1 to 6: the main screen beyond its first start, remote config, roles, drawer, banner. */
+/** The main screen beyond its first start: remote config, roles, drawer, banner. */
 public class MainTest extends AppTest {
 
     static final String[] STORAGE = {Manifest.permission.WRITE_EXTERNAL_STORAGE};

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 16 to 23: settings and the three screens the first commit starts. */
+/** Settings, and the intro, FAQ and upgrade screens the app starts. */
 public class SettingsTest extends AppTest {
 
     /** Starts the screen that this drawer item of the main screen asks for. */

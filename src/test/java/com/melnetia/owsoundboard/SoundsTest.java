@@ -34,7 +34,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 7 to 15: a hero's sounds and the long-press dialog, reached from the main screen. */
+/** A hero's sounds and the long-press dialog, reached from the main screen. */
 public class SoundsTest extends AppTest {
 
     SoundsActivity openMercy() {
