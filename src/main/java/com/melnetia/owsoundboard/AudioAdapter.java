@@ -220,12 +220,12 @@ public class AudioAdapter extends RecyclerView.Adapter<AudioAdapter.ItemViewHold
 
         ItemViewHolder(View v) {
             super(v);
-            audioCard = (CardView) v.findViewById(R.id.audio_card);
-            audioCardImage = (ImageView) v.findViewById(R.id.audio_image);
-            audioCardFavorite = (ImageView) v.findViewById(R.id.audio_favorite);
-            audioCardTitle = (TextView) v.findViewById(R.id.audio_title);
-            audioDownload = (SpinKitView) v.findViewById(R.id.download_animation);
-            audioPlay = (SpinKitView) v.findViewById(R.id.play_animation);
+            audioCard = v.findViewById(R.id.audio_card);
+            audioCardImage = v.findViewById(R.id.audio_image);
+            audioCardFavorite = v.findViewById(R.id.audio_favorite);
+            audioCardTitle = v.findViewById(R.id.audio_title);
+            audioDownload = v.findViewById(R.id.download_animation);
+            audioPlay = v.findViewById(R.id.play_animation);
         }
 
         void startDownloadAnimation() {

@@ -106,9 +106,9 @@ public class AudioCustomDialog extends Dialog {
     }
 
     private void initTitle() {
-        dialogBackground = (LinearLayout) findViewById(R.id.dialog_background);
-        dialogIcon = (ImageView) findViewById(R.id.dialog_icon);
-        dialogTitle = (AutoResizeTextView) findViewById(R.id.dialog_title);
+        dialogBackground = findViewById(R.id.dialog_background);
+        dialogIcon = findViewById(R.id.dialog_icon);
+        dialogTitle = findViewById(R.id.dialog_title);
 
         // The hero background is optional; when it is null the view's background is left as it is.
         if (mHero.getBackground() != null) {
@@ -122,8 +122,8 @@ public class AudioCustomDialog extends Dialog {
     }
 
     private void loadInfo() {
-        favoriteImage = (ImageView) findViewById(R.id.dialog_favorite_image);
-        favoriteText = (TextView) findViewById(R.id.dialog_favorite_text);
+        favoriteImage = findViewById(R.id.dialog_favorite_image);
+        favoriteText = findViewById(R.id.dialog_favorite_text);
 
         // A sound counts as a favorite exactly when this file exists, so setFavorite and
         // removeFavorite must build the same name. The extension follows the current language
@@ -138,11 +138,11 @@ public class AudioCustomDialog extends Dialog {
 
     private void initButtons() {
 
-        mSetFavorite = (LinearLayout) findViewById(R.id.dialog_favorite);
-        mShare = (LinearLayout) findViewById(R.id.dialog_share);
-        mSetRingtone = (LinearLayout) findViewById(R.id.dialog_ringtone);
-        mSetNotificationSound = (LinearLayout) findViewById(R.id.dialog_notification);
-        mReportSound = (LinearLayout) findViewById(R.id.dialog_report);
+        mSetFavorite = findViewById(R.id.dialog_favorite);
+        mShare = findViewById(R.id.dialog_share);
+        mSetRingtone = findViewById(R.id.dialog_ringtone);
+        mSetNotificationSound = findViewById(R.id.dialog_notification);
+        mReportSound = findViewById(R.id.dialog_report);
 
         mSetFavorite.setOnClickListener(new View.OnClickListener() {
             @Override

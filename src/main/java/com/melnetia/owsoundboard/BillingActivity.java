@@ -27,7 +27,7 @@ public class BillingActivity extends AppCompatActivity implements BillingProcess
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_billing);
 
-        mStatus = (TextView) findViewById(R.id.billing_status);
+        mStatus = findViewById(R.id.billing_status);
         bp = new BillingProcessor(this, this);
 
         // A purchase made before, on this or another device, is restored.

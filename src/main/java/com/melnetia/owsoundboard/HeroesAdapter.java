@@ -31,8 +31,8 @@ public class HeroesAdapter extends RecyclerView.Adapter<HeroesAdapter.ItemViewHo
 
         ItemViewHolder(View itemView) {
             super(itemView);
-            HeroCard = (CardView) itemView.findViewById(R.id.hero_cardview);
-            HeroCardImage = (ImageView) itemView.findViewById(R.id.hero_cardview_image);
+            HeroCard = itemView.findViewById(R.id.hero_cardview);
+            HeroCardImage = itemView.findViewById(R.id.hero_cardview_image);
         }
     }
 

@@ -78,7 +78,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // The app language stored by Settings, applied before the views are inflated.
         Utils.setLocale(this, PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getString("appLanguage", "en"));
         setContentView(R.layout.activity_main);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         // mkdir makes only the last path element, and its result is not checked here.
@@ -103,13 +103,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // Initialize shared prefs
         getPrefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.setDrawerListener(toggle);
         toggle.syncState();
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
         View headerView = navigationView.getHeaderView(0);
@@ -122,9 +122,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // Runs on a background thread, so onCreate carries on while the intro may start.
         showIntro();
 
-        mOverwatchToolbarLogo = (ImageView) findViewById(R.id.overwatch_logo);
-        mOverwatchNavigationLogo = (ImageView) headerView.findViewById(R.id.nav_overwatch_logo);
-        mToolbarIcon = (ImageView) findViewById(R.id.overwatch_icon);
+        mOverwatchToolbarLogo = findViewById(R.id.overwatch_logo);
+        mOverwatchNavigationLogo = headerView.findViewById(R.id.nav_overwatch_logo);
+        mToolbarIcon = findViewById(R.id.overwatch_icon);
         mToolbarIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -155,7 +155,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     try {
                         loadHeroes();
 
-                        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+                        recyclerView = findViewById(R.id.recycler_view);
                         recyclerView.setHasFixedSize(true);
                         // use a grid layout manager
                         RecyclerView.LayoutManager layoutManager = new GridLayoutManager(MainActivity.this, 3);
@@ -179,7 +179,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         // Always runs. While the permission dialog is pending, mHeroesList is still empty here.
         // The Cancel and permission-result paths later set a new adapter over the filled list.
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        recyclerView = findViewById(R.id.recycler_view);
         recyclerView.setHasFixedSize(true);
         // use a grid layout manager
         RecyclerView.LayoutManager layoutManager = new GridLayoutManager(this, 3);
@@ -237,7 +237,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
@@ -293,7 +293,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             finish();
         }
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }
@@ -309,7 +309,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         || !ActivityCompat.shouldShowRequestPermissionRationale(this, PERMISSIONS_STORAGE[0]))) {
                     loadHeroes();
 
-                    recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+                    recyclerView = findViewById(R.id.recycler_view);
                     recyclerView.setHasFixedSize(true);
                     // use a grid layout manager
                     RecyclerView.LayoutManager layoutManager = new GridLayoutManager(this, 3);
@@ -521,7 +521,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     void showAds() {
         String adsLevel = getPrefs.getString("adsLevel", "Low");
 
-        mAdView = (AdView) findViewById(R.id.ad_view_main_activity);
+        mAdView = findViewById(R.id.ad_view_main_activity);
 
         // The banner is hidden when the level is "None" or the remote flag is off. Any other level
         // value loads an ad.

@@ -37,7 +37,7 @@ public class RolesCustomDialog extends Dialog {
      * exactly. A mismatched string silently leaves the filter unchanged.
      */
     private void initButtons() {
-        rolesAll = (LinearLayout) findViewById(R.id.role_all);
+        rolesAll = findViewById(R.id.role_all);
         rolesAll.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -46,7 +46,7 @@ public class RolesCustomDialog extends Dialog {
             }
         });
 
-        rolesOffense = (LinearLayout) findViewById(R.id.role_offense);
+        rolesOffense = findViewById(R.id.role_offense);
         rolesOffense.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -55,7 +55,7 @@ public class RolesCustomDialog extends Dialog {
             }
         });
 
-        rolesDefense = (LinearLayout) findViewById(R.id.role_defense);
+        rolesDefense = findViewById(R.id.role_defense);
         rolesDefense.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -64,7 +64,7 @@ public class RolesCustomDialog extends Dialog {
             }
         });
 
-        rolesTank = (LinearLayout) findViewById(R.id.role_tank);
+        rolesTank = findViewById(R.id.role_tank);
         rolesTank.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -73,7 +73,7 @@ public class RolesCustomDialog extends Dialog {
             }
         });
 
-        rolesSupport = (LinearLayout) findViewById(R.id.role_support);
+        rolesSupport = findViewById(R.id.role_support);
         rolesSupport.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

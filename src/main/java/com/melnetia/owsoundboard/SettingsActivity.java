@@ -217,7 +217,7 @@ public class SettingsActivity extends AppCompatActivity {
         });
 
         // Rate
-        LinearLayout pref_rate = (LinearLayout) findViewById(R.id.pref_rate);
+        LinearLayout pref_rate = findViewById(R.id.pref_rate);
         pref_rate.setOnClickListener(new View.OnClickListener() {
 
             @Override

@@ -94,9 +94,9 @@ public class SoundsActivity extends AppCompatActivity implements MediaPlayer.OnP
             mHero = (Hero) getIntent().getExtras().getSerializable("HERO");
         }
 
-        appBarLayout = (AppBarLayout) findViewById(R.id.collapsing_appBarLayout);
+        appBarLayout = findViewById(R.id.collapsing_appBarLayout);
 
-        collapsingToolbarLayout = (CollapsingToolbarLayout) findViewById(R.id.collapsing_toolbar);
+        collapsingToolbarLayout = findViewById(R.id.collapsing_toolbar);
         collapsingToolbarLayout.setTitle(mHero.getName());
 
         // Ad chances and banner visibility come from remote config
@@ -257,7 +257,7 @@ public class SoundsActivity extends AppCompatActivity implements MediaPlayer.OnP
             mAudiosListBackup.add(mHero.getAudios()[i]);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view_sounds);
+        recyclerView = findViewById(R.id.recycler_view_sounds);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new GridLayoutManager(this, 2));
 
@@ -266,7 +266,7 @@ public class SoundsActivity extends AppCompatActivity implements MediaPlayer.OnP
     }
 
     private void toolbarAppereance() {
-        mToolbar = (Toolbar) findViewById(R.id.toolbarSounds);
+        mToolbar = findViewById(R.id.toolbarSounds);
         mToolbar.inflateMenu(R.menu.menu_sounds); //Inflate the search button
         mToolbar.setNavigationIcon(R.drawable.ic_arrow_back); //Back arrow
         // Hero colors are color strings. Color.parseColor throws IllegalArgumentException if it
@@ -283,7 +283,7 @@ public class SoundsActivity extends AppCompatActivity implements MediaPlayer.OnP
     }
 
     private void setSearchView() {
-        searchView = (MaterialSearchView) findViewById(R.id.search_view);
+        searchView = findViewById(R.id.search_view);
         searchView.setHint(getString(R.string.search_hint));
         searchView.setHintTextColor(Color.GRAY);
         searchView.setOnQueryTextListener(new MaterialSearchView.OnQueryTextListener() {
@@ -360,7 +360,7 @@ public class SoundsActivity extends AppCompatActivity implements MediaPlayer.OnP
     }
 
     private void heroImage() {
-        ImageView heroIcon = (ImageView) findViewById(R.id.hero_icon);
+        ImageView heroIcon = findViewById(R.id.hero_icon);
         heroIcon.setImageResource(mHero.getVector());
 
         if (!mHero.getName().equals("Music")) {
@@ -368,7 +368,7 @@ public class SoundsActivity extends AppCompatActivity implements MediaPlayer.OnP
     }
 
     private void typeImage() {
-        ImageView typeIcon = (ImageView) findViewById(R.id.hero_type_icon);
+        ImageView typeIcon = findViewById(R.id.hero_type_icon);
         // Heroes of type "Game" keep the icon set in the layout.
         if (!mHero.getType().equals("Game")) {
             typeIcon.setImageResource(mHero.getTypeResource());
@@ -458,7 +458,7 @@ public class SoundsActivity extends AppCompatActivity implements MediaPlayer.OnP
     void showAds() {
         String adsLevel = getPrefs.getString("adsLevel", "Low");
 
-        mAdView = (AdView) findViewById(R.id.ad_view_sounds_activity);
+        mAdView = findViewById(R.id.ad_view_sounds_activity);
 
         // The banner needs both a user ad level other than "None" and the remote show_banner flag.
         if (!adsLevel.equals("None") && SHOW_BANNER) {
@@ -553,7 +553,7 @@ public class SoundsActivity extends AppCompatActivity implements MediaPlayer.OnP
             }
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view_sounds);
+        recyclerView = findViewById(R.id.recycler_view_sounds);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new GridLayoutManager(this, 2));
 
