@@ -563,8 +563,7 @@ public class SoundsActivity extends AppCompatActivity implements MediaPlayer.OnP
 
     void checkInternetStatus() {
         int status = NetworkUtils.getConnectivityStatus(getApplicationContext());
-        // A status of 0 is treated as no connection.
-        if (status == 0) {
+        if (status == NetworkUtils.TYPE_NOT_CONNECTED) {
             Snackbar snackbar = Snackbar.make(recyclerView, "No internet connection detected. Sounds won't work.", Snackbar.LENGTH_LONG)
                     .setAction("FAQ", new View.OnClickListener() {
                         @Override
