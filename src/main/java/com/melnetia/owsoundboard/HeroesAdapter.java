@@ -59,18 +59,10 @@ public class HeroesAdapter extends RecyclerView.Adapter<HeroesAdapter.ItemViewHo
         // getBackground() must be a color string that Color.parseColor accepts, or it throws
         // IllegalArgumentException. Below API 21 the card's background is replaced by a flat
         // color. From 21 on, the existing background drawable is tinted instead.
-        if (!mHero.getName().equals("Music")) {
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-                viewHolder.HeroCard.setBackgroundColor(Color.parseColor(mHero.getBackground()));
-            } else {
-                DrawableCompat.setTint(viewHolder.HeroCard.getBackground(), Color.parseColor(mHero.getBackground()));
-            }
-        } else if (mHero.getName().equals("Music")) {
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-                viewHolder.HeroCard.setBackgroundColor(Color.parseColor(mHero.getBackground()));
-            } else {
-                DrawableCompat.setTint(viewHolder.HeroCard.getBackground(), Color.parseColor(mHero.getBackground()));
-            }
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+            viewHolder.HeroCard.setBackgroundColor(Color.parseColor(mHero.getBackground()));
+        } else {
+            DrawableCompat.setTint(viewHolder.HeroCard.getBackground(), Color.parseColor(mHero.getBackground()));
         }
 
         viewHolder.HeroCard.setOnClickListener(new View.OnClickListener() {

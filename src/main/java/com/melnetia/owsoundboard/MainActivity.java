@@ -528,12 +528,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (adsLevel.equals("None") || !SHOW_BANNER) {
             mAdView.setVisibility(View.GONE);
         } else {
-            MobileAds.initialize(this, "ca-app-pub-XXXXXXXXXXXXXXXX~XXXXXXXXXX"); {
-                AdRequest adRequest = new AdRequest.Builder()
-                    .addTestDevice(AdRequest.DEVICE_ID_EMULATOR)
-                    .build();
-                mAdView.loadAd(adRequest);
-            }
+            MobileAds.initialize(this, "ca-app-pub-XXXXXXXXXXXXXXXX~XXXXXXXXXX");
+            AdRequest adRequest = new AdRequest.Builder()
+                .addTestDevice(AdRequest.DEVICE_ID_EMULATOR)
+                .build();
+            mAdView.loadAd(adRequest);
         }
     }
 

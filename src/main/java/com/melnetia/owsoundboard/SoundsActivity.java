@@ -362,9 +362,6 @@ public class SoundsActivity extends AppCompatActivity implements MediaPlayer.OnP
     private void heroImage() {
         ImageView heroIcon = findViewById(R.id.hero_icon);
         heroIcon.setImageResource(mHero.getVector());
-
-        if (!mHero.getName().equals("Music")) {
-        }
     }
 
     private void typeImage() {
