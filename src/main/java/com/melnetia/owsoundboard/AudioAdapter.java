@@ -37,15 +37,14 @@ public class AudioAdapter extends RecyclerView.Adapter<AudioAdapter.ItemViewHold
     @Override
     public AudioAdapter.ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(mContext).inflate(R.layout.audio_card, parent, false);
-        ItemViewHolder holder = new ItemViewHolder(v);
-        return holder;
+        return new ItemViewHolder(v);
     }
 
     @Override
     public void onBindViewHolder(AudioAdapter.ItemViewHolder viewHolder, int i) {
         // The "Favorites" pseudo-hero stores items as "<hero>;<audio file>", while every other
         // hero stores bare audio names.
-        if ((mHero.getName()).equals("Favorites")) {
+        if (mHero.getName().equals("Favorites")) {
             loadForFavorites(viewHolder, i);
         } else {
             loadForHeroes(viewHolder, i);

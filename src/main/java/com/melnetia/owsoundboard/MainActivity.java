@@ -288,7 +288,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             startActivity(i);
             finish();
         } else if (id == R.id.nav_upgrade_pro) {
-            Intent i = new Intent(MainActivity.this, com.melnetia.owsoundboard.BillingActivity.class);
+            Intent i = new Intent(MainActivity.this, BillingActivity.class);
             startActivity(i);
             finish();
         }
@@ -542,8 +542,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * false.
      */
     boolean checkIfHasFavorites() {
-        boolean hasFavorites = false;
-
         File folder = new File(Utils.AUDIO_path);
         if (!folder.exists()) {
             folder.mkdir();
@@ -561,7 +559,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
         }
 
-        return hasFavorites;
+        return false;
     }
 
     void checkInternetStatus() {

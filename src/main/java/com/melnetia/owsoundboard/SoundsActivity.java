@@ -576,7 +576,7 @@ public class SoundsActivity extends AppCompatActivity implements MediaPlayer.OnP
         // The snackbar stays until STOP is pressed or onCompletion dismisses it. STOP stops and
         // releases the current player, mMediaplayer.
         mStopSoundSnack = Snackbar.make(recyclerView, "Playing", Snackbar.LENGTH_INDEFINITE)
-                .setActionTextColor(Color.parseColor((mHero.getBackground())))
+                .setActionTextColor(Color.parseColor(mHero.getBackground()))
                 .setAction("STOP", new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -590,7 +590,7 @@ public class SoundsActivity extends AppCompatActivity implements MediaPlayer.OnP
                         mMediaplayer.release();
                     }
                 });
-        mStopSoundSnack.getView().setBackgroundColor(Color.parseColor((mHero.getText())));
+        mStopSoundSnack.getView().setBackgroundColor(Color.parseColor(mHero.getText()));
         mStopSoundSnack.show();
     }
 
