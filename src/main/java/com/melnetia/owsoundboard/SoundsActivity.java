@@ -419,10 +419,9 @@ public class SoundsActivity extends AppCompatActivity implements MediaPlayer.OnP
 
     @Override
     public void onPrepared(MediaPlayer mediaPlayer) {
-        // Shows the indefinite "Playing" snackbar with its STOP action.
         mediaPlayer.start();
 
-        stopSounds();
+        showStopSoundSnack();
 
         // The cell switches from the download animation to the play animation.
         if (mViewHolder != null) {
@@ -572,7 +571,7 @@ public class SoundsActivity extends AppCompatActivity implements MediaPlayer.OnP
         }
     }
 
-    void stopSounds() {
+    void showStopSoundSnack() {
         // The snackbar stays until STOP is pressed or onCompletion dismisses it. STOP stops and
         // releases the current player, mMediaplayer.
         mStopSoundSnack = Snackbar.make(recyclerView, "Playing", Snackbar.LENGTH_INDEFINITE)
