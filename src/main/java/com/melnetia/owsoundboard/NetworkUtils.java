@@ -5,13 +5,12 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 /**
- * Tells which kind of network is connected: TYPE_NOT_CONNECTED (0) when there is none.
+ * Tells whether a network is connected: TYPE_NOT_CONNECTED (0) when there is none.
  */
 public class NetworkUtils {
 
     public static final int TYPE_NOT_CONNECTED = 0;
-    public static final int TYPE_WIFI = 1;
-    public static final int TYPE_MOBILE = 2;
+    public static final int TYPE_CONNECTED = 1;
 
     public static int getConnectivityStatus(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -21,6 +20,6 @@ public class NetworkUtils {
             return TYPE_NOT_CONNECTED;
         }
 
-        return activeNetwork.getType() == ConnectivityManager.TYPE_WIFI ? TYPE_WIFI : TYPE_MOBILE;
+        return TYPE_CONNECTED;
     }
 }
